@@ -462,7 +462,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
         this.paused.set(false);
         if (!ConnectivityUtils.isConnected()) {
             registerConnectivity();
-            unregisterConnectivity();
             return;
         }
         synchronized (LOCK) {
