@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +39,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,9 +92,9 @@ public class AssetStoreTest {
 
     private String serve(String path, IntUnaryOperator statusOfHit, String type, byte[] body, boolean chunked) {
         server.createContext(path, exchange -> {
-            int status = statusOfHit.applyAsInt(hits(path) + 1);
-            hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+            int status = statusOfHit.applyAsInt(hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet());
             exchange.getResponseHeaders().set("Content-Type", type);
+            // Served with max-age=0, a file is expired as soon as it is cached.
             if (path.contains("expired")) {
                 exchange.getResponseHeaders().set("Cache-Control", "max-age=0");
             }
@@ -116,7 +116,7 @@ public class AssetStoreTest {
 
     private static byte[] bytes(int size) {
         byte[] body = new byte[size];
-        new java.util.Random(size).nextBytes(body);
+        new Random(size).nextBytes(body);
         return body;
     }
 
@@ -127,6 +127,11 @@ public class AssetStoreTest {
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean tried(String url) {
+        AssetInfo assetInfo = AssetCache.findByUrl(url);
+        return assetInfo != null && assetInfo.lastAttemptTime > 0;
     }
 
     private AssetGroup fetch(Outcome outcome, String... urls) throws InterruptedException {
@@ -220,8 +225,8 @@ public class AssetStoreTest {
         store.fetchGroup(new AssetGroup(Collections.singleton(new AssetEntry(flaky, 1)), flakyOutcome));
         AssetGroup brokenGroup = new AssetGroup(Collections.singleton(new AssetEntry(broken, 1)), brokenOutcome);
         store.fetchGroup(brokenGroup);
-        idleUntil(() -> hits("/flaky.mp4") == 1 && hits("/broken.mp4") == 1);
-        idleUntil(() -> AssetCache.findByUrl(flaky).lastAttemptTime > 0);
+        idleUntil(() -> tried(flaky) && tried(broken));
+        assertEquals(1, hits("/flaky.mp4"));
         assertEquals(2, AssetCache.findByUrl(flaky).retryCount);
         assertEquals(2, store.cache.getPendingAssets().size());
 
@@ -241,9 +246,8 @@ public class AssetStoreTest {
         config.assetCacheConfig.retryInterval = 1;
         config.assetCacheConfig.maxRetries = 100;
         ConfigLoader.setConfig("ads", config);
-        serve("/down.mp4", hit -> 500, "video/mp4", bytes(10), false);
-        store.fetchGroup(new AssetGroup(Collections.singleton(new AssetEntry(
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/down.mp4", 1)), new Outcome()));
+        String url = serve("/down.mp4", hit -> 500, "video/mp4", bytes(10), false);
+        store.fetchGroup(new AssetGroup(Collections.singleton(new AssetEntry(url, 1)), new Outcome()));
         idleUntil(() -> hits("/down.mp4") >= 2);
         store.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
