@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.IntUnaryOperator;
 
 import javax.imageio.ImageIO;
@@ -75,7 +76,7 @@ public class AssetStoreTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         AssetFiles.init(RuntimeEnvironment.getApplication(), "account");
-        ConfigLoader.setConfig("ads", new AdConfig());
+        configure(config -> { });
         store = AssetStore.getInstance();
         // The store outlives each test: earlier tests' entries go, and the loop is reset.
         for (AssetInfo assetInfo : AssetCache.getInstance().getAllAssets()) {
@@ -127,6 +128,13 @@ public class AssetStoreTest {
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Hands the store the default config with the given changes, as an app does. */
+    private static void configure(Consumer<AdConfig> changes) {
+        AdConfig config = new AdConfig();
+        changes.accept(config);
+        ConfigLoader.setConfig("ads", config);
     }
 
     private static boolean tried(String url) {
@@ -188,10 +196,10 @@ public class AssetStoreTest {
     @Test
     public void eachRejectionFailsItsGroupWithItsErrorCode() throws Exception {
         // With no retries, each rejection is final at its first attempt.
-        AdConfig config = new AdConfig();
-        config.assetCacheConfig.maxRetries = 0;
-        config.assetFetchSettings.maxAssetSize = 1000;
-        ConfigLoader.setConfig("ads", config);
+        configure(config -> {
+            config.assetCacheConfig.maxRetries = 0;
+            config.assetFetchSettings.maxAssetSize = 1000;
+        });
         String streamed = serve("/streamed.mp4", hit -> 200, "video/mp4", bytes(3000), true);
         Map<String, Integer> codes = Map.of(
                 serve("/page.txt", "text/plain", bytes(10)), 6,
@@ -211,10 +219,10 @@ public class AssetStoreTest {
 
     @Test
     public void startFetchingRetriesPendingAssetsUntilTheirRetriesAreSpent() throws Exception {
-        AdConfig config = new AdConfig();
-        config.assetCacheConfig.retryInterval = 1;
-        config.assetCacheConfig.maxRetries = 2;
-        ConfigLoader.setConfig("ads", config);
+        configure(config -> {
+            config.assetCacheConfig.retryInterval = 1;
+            config.assetCacheConfig.maxRetries = 2;
+        });
         byte[] body = bytes(800);
         String flaky = serve("/flaky.mp4", hit -> hit < 3 ? 500 : 200, "video/mp4", body, false);
         String broken = serve("/broken.mp4", hit -> 500, "video/mp4", body, false);
@@ -242,10 +250,10 @@ public class AssetStoreTest {
 
     @Test
     public void pauseStopsTheLoopUntilStartFetching() throws Exception {
-        AdConfig config = new AdConfig();
-        config.assetCacheConfig.retryInterval = 1;
-        config.assetCacheConfig.maxRetries = 100;
-        ConfigLoader.setConfig("ads", config);
+        configure(config -> {
+            config.assetCacheConfig.retryInterval = 1;
+            config.assetCacheConfig.maxRetries = 100;
+        });
         String url = serve("/down.mp4", hit -> 500, "video/mp4", bytes(10), false);
         store.fetchGroup(new AssetGroup(Collections.singleton(new AssetEntry(url, 1)), new Outcome()));
         idleUntil(() -> hits("/down.mp4") >= 2);
@@ -263,9 +271,7 @@ public class AssetStoreTest {
 
     @Test
     public void offlineTheGroupFailsAndTheAssetDownloadsWhenTheNetworkReturns() throws Exception {
-        AdConfig config = new AdConfig();
-        config.assetCacheConfig.retryInterval = 1;
-        ConfigLoader.setConfig("ads", config);
+        configure(config -> config.assetCacheConfig.retryInterval = 1);
         ConnectivityManager manager = (ConnectivityManager) AssetFiles.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = manager.getActiveNetworkInfo();
@@ -287,9 +293,7 @@ public class AssetStoreTest {
 
     @Test
     public void cleanupRemovesExpiredThenOldestAssetsThenStrayFiles() throws Exception {
-        AdConfig config = new AdConfig();
-        config.assetCacheConfig.maxCacheSize = 250;
-        ConfigLoader.setConfig("ads", config);
+        configure(config -> config.assetCacheConfig.maxCacheSize = 250);
         String expired = serve("/expired.mp4", "video/mp4", bytes(100));
         String oldest = serve("/oldest.mp4", "video/mp4", bytes(100));
         String older = serve("/older.mp4", "video/mp4", bytes(100));
@@ -319,9 +323,7 @@ public class AssetStoreTest {
         fetch(loaded, before);
         assertTrue(loaded.loaded);
 
-        AdConfig config = new AdConfig();
-        config.assetFetchSettings.maxAssetSize = 1000;
-        ConfigLoader.setConfig("ads", config);
+        configure(config -> config.assetFetchSettings.maxAssetSize = 1000);
         Outcome rejected = new Outcome();
         AssetGroup group = fetch(rejected, after);
         assertFalse(rejected.loaded);
