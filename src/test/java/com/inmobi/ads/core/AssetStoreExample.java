@@ -58,7 +58,8 @@ public class AssetStoreExample {
                 System.out.println(outcome);
                 for (AssetInfo assetInfo : group.assetInfos) {
                     System.out.println(assetInfo.url + " filePath=" + assetInfo.filePath + " errorCode="
-                            + assetInfo.errorCode + " fromCache=" + assetInfo.fromCache);
+                            + assetInfo.errorCode + " fromCache=" + assetInfo.fromCache
+                            + " downloadDetails=" + assetInfo.downloadDetails);
                 }
                 done.countDown();
             }
