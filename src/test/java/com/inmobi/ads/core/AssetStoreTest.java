@@ -195,7 +195,9 @@ public class AssetStoreTest {
 
     @Test
     public void eachRejectionFailsItsGroupWithItsErrorCode() throws Exception {
-        // With no retries, each rejection is final at its first attempt.
+        // With no retries, each rejection is final at its first attempt. Paused, the loop does
+        // not take up a new entry first: with no retries left it would end it with code 11.
+        store.pause();
         configure(config -> {
             config.assetCacheConfig.maxRetries = 0;
             config.assetFetchSettings.maxAssetSize = 1000;
