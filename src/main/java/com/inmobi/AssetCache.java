@@ -51,7 +51,7 @@ public final class AssetCache extends SQLiteOpenHelper {
     }
 
     public static AssetInfo findByUrl(String url) {
-        List<AssetInfo> found = query("url = ?", new String[]{url}, null);
+        List<AssetInfo> found = query("url = ?", new String[]{url}, null, null);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -61,16 +61,16 @@ public final class AssetCache extends SQLiteOpenHelper {
 
     /** The assets not yet downloaded, oldest first. */
     public List<AssetInfo> getPendingAssets() {
-        return query("filePath = ?", new String[]{""}, "creationTime");
+        return query("filePath = ?", new String[]{""}, "creationTime", null);
     }
 
     public List<AssetInfo> getAllAssets() {
-        return query(null, null, null);
+        return query(null, null, null, null);
     }
 
     public AssetInfo getOldestAsset() {
-        List<AssetInfo> all = query(null, null, "creationTime");
-        return all.isEmpty() ? null : all.get(0);
+        List<AssetInfo> oldest = query(null, null, "creationTime", "1");
+        return oldest.isEmpty() ? null : oldest.get(0);
     }
 
     private static ContentValues values(AssetInfo assetInfo) {
@@ -84,10 +84,10 @@ public final class AssetCache extends SQLiteOpenHelper {
         return values;
     }
 
-    private static List<AssetInfo> query(String selection, String[] args, String orderBy) {
+    private static List<AssetInfo> query(String selection, String[] args, String orderBy, String limit) {
         List<AssetInfo> assets = new ArrayList<>();
         try (Cursor cursor = getInstance().getReadableDatabase()
-                .query(TABLE, null, selection, args, null, null, orderBy)) {
+                .query(TABLE, null, selection, args, null, null, orderBy, limit)) {
             while (cursor.moveToNext()) {
                 AssetInfo assetInfo = new AssetInfo();
                 assetInfo.url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
