@@ -294,6 +294,7 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                         // A retryCount of 0 makes both listeners treat this as final, so a
                         // disallowed type is never retried.
                         assetInfo.retryCount = 0;
+                        connection.disconnect();
                         tracker.listener.onFetchFailure(assetInfo);
                         return true;
                     }
@@ -354,6 +355,7 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 assetInfo.errorCode = 7;
                 // Declared length above maxSize is final as well: code 7 with no retries left.
                 assetInfo.retryCount = 0;
+                connection.disconnect();
                 tracker.listener.onFetchFailure(assetInfo);
             } catch (SocketTimeoutException | FileNotFoundException e) {
                 assetInfo.errorCode = 4;
