@@ -76,7 +76,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
         @Override
         public final void onFetchSuccess(@NonNull ResponseInfo responseInfo, @NonNull String filePath,
                                          @NonNull AssetInfo assetInfo) {
-            String tag = AssetStore.TAG;
             AssetInfo downloaded = new AssetInfo.Builder()
                     .withResponse(assetInfo.url, filePath, responseInfo, AssetStore.this.config.maxRetries,
                             AssetStore.this.config.timeToLive).build();
@@ -90,23 +89,19 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                     AssetStore.this.startFetching();
                 }
             } catch (Exception e) {
-                String errorTag = AssetStore.TAG;
                 ErrorReporter.getInstance().report(new ErrorEvent(e));
             }
         }
 
         @Override
         public final void onFetchFailure(@NonNull AssetInfo assetInfo) {
-            String tag = AssetStore.TAG;
             AssetStore.this.removePending(assetInfo.url);
             // Unlike the handler's listener, this one never decrements retryCount. Zero remains
             // only when fetchAsset or earlier handler attempts set it.
             if (assetInfo.retryCount <= 0) {
-                String exhaustedTag = AssetStore.TAG;
                 AssetStore.this.finishAsset(assetInfo, false);
                 AssetStore.this.cache.remove(assetInfo);
             } else {
-                String retryTag = AssetStore.TAG;
                 assetInfo.lastAttemptTime = System.currentTimeMillis();
                 AssetStore.this.cache.update(assetInfo);
                 // Offline, the groups fail at once, but the entry keeps its retries in the cache
@@ -120,7 +115,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                     AssetStore.this.startFetching();
                 }
             } catch (Exception e) {
-                String errorTag = AssetStore.TAG;
                 ErrorReporter.getInstance().report(new ErrorEvent(e));
             }
         }
@@ -557,7 +551,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                             }
                         }
                         if (!found) {
-                            file.getAbsolutePath();
                             file.delete();
                         }
                     }
@@ -586,8 +579,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 // The group must be registered before any fetch starts, so markLoaded and
                 // markFailed from the callbacks find it.
                 AssetStore.this.addGroup(assetGroup);
-                String tag = AssetStore.TAG;
-                assetGroup.entries.size();
                 final ArrayList imageUrls = new ArrayList();
                 final ArrayList otherUrls = new ArrayList();
                 // Images (type 2) are prefetched through Picasso, everything else through the cache
@@ -644,10 +635,8 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                                 if (stored != null) {
                                     if (stored.isReady()) {
                                         AssetStore.this.refreshAsset(stored);
-                                    } else if (AssetStore.this.fetchAsset(stored, AssetStore.this.fetchListener)) {
-                                        String tag = AssetStore.TAG;
                                     } else {
-                                        String tag = AssetStore.TAG;
+                                        AssetStore.this.fetchAsset(stored, AssetStore.this.fetchListener);
                                     }
                                 }
                             }
@@ -784,7 +773,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 public final void onFetchSuccess(ResponseInfo responseInfo, String filePath, AssetInfo assetInfo) {
                     AssetStore assetStore = FetchHandler.this.storeRef.get();
                     if (assetStore != null) {
-                        String tag = AssetStore.TAG;
                         AssetInfo downloaded = new AssetInfo.Builder()
                                 .withResponse(assetInfo.url, filePath, responseInfo, assetStore.config.maxRetries,
                                         assetStore.config.timeToLive).build();
@@ -795,7 +783,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                         FetchHandler.this.scheduleNext();
                         return;
                     }
-                    String tag = AssetStore.TAG;
                 }
 
                 /**
@@ -810,7 +797,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 public final void onFetchFailure(AssetInfo assetInfo) {
                     AssetStore assetStore = FetchHandler.this.storeRef.get();
                     if (assetStore != null) {
-                        String tag = AssetStore.TAG;
                         assetStore.removePending(assetInfo.url);
                         // Only this listener decrements retryCount. Updating lastAttemptTime makes
                         // the handler wait a full retryInterval before the next attempt on this
@@ -828,7 +814,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                         FetchHandler.this.scheduleDelete(assetInfo);
                         return;
                     }
-                    String tag = AssetStore.TAG;
                 }
             };
         }
@@ -846,11 +831,9 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                             }
                             List<AssetInfo> pending = assetStore.cache.getPendingAssets();
                             if (pending.size() <= 0) {
-                                String tag = AssetStore.TAG;
                                 assetStore.stopFetching();
                                 return;
                             }
-                            String tag = AssetStore.TAG;
                             // Takes the first pending asset not already claimed by a fetch. If
                             // every one is claimed, the first stays selected and is handled by the
                             // claimed branch below.
@@ -877,7 +860,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                                     sendMessageDelayed(retry, (long) (config.retryInterval * 1000));
                                     return;
                                 } else {
-                                    String fetchTag = AssetStore.TAG;
                                     Message fetch = Message.obtain();
                                     fetch.what = 2;
                                     fetch.obj = selected.url;
@@ -885,7 +867,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                                     return;
                                 }
                             } catch (Exception e) {
-                                String errorTag = AssetStore.TAG;
                                 return;
                             }
                         } else {
@@ -915,16 +896,12 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                                     assetStore.stopFetching();
                                     return;
                                 } else if (assetStore.fetchAsset(assetInfo, this.listener)) {
-                                    String tag = AssetStore.TAG;
-                                    String startedTag = AssetStore.TAG;
                                     return;
                                 } else {
-                                    String tag = AssetStore.TAG;
                                     scheduleCheck();
                                     return;
                                 }
                             } else {
-                                String tag = AssetStore.TAG;
                                 // Already downloaded, so the asset only needs its groups notified
                                 // before moving to the next check.
                                 scheduleNext();
@@ -952,7 +929,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 scheduleCheck();
                 return;
             } catch (Exception e) {
-                String tag = AssetStore.TAG;
                 ErrorReporter.getInstance().report(new ErrorEvent(e));
             }
         }
@@ -964,7 +940,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 delete.obj = assetInfo;
                 sendMessage(delete);
             } catch (Exception e) {
-                String tag = AssetStore.TAG;
             }
         }
 
@@ -975,7 +950,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
             try {
                 sendEmptyMessage(3);
             } catch (Exception e) {
-                String tag = AssetStore.TAG;
             }
         }
 
@@ -986,7 +960,6 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
             try {
                 sendEmptyMessage(1);
             } catch (Exception e) {
-                String tag = AssetStore.TAG;
             }
         }
     }
