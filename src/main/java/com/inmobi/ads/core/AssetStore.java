@@ -121,7 +121,7 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
     };
 
     private AssetStore() {
-        this.groups = new ArrayList();
+        this.groups = new ArrayList<>();
         this.fetching = new AtomicBoolean(false);
         this.paused = new AtomicBoolean(false);
         // Registering as listener means onConfigChanged replaces config and settings. Later reads
@@ -309,7 +309,7 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                     long totalBytes = 0L;
                     int read;
                     while ((read = inputStream.read(buffer)) > 0) {
-                        totalBytes += (long) read;
+                        totalBytes += read;
                         // The total is checked before each write. With maxSize 2500 and full
                         // 1024-byte reads, the third read brings the total to 3072, so only 2048
                         // bytes were ever written before the partial file is removed.
@@ -405,7 +405,7 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
      * Completes the asset group if all the members have been downloaded.
      */
     private synchronized void completeGroups() {
-        ArrayList arrayList = new ArrayList();
+        List<AssetGroup> completed = new ArrayList<>();
         for (int i = 0; i < this.groups.size(); i++) {
             AssetGroup assetGroup = this.groups.get(i);
             // A group is complete once every entry has loaded. A group whose callback throws is
@@ -416,20 +416,20 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                     if (callback != null) {
                         callback.onGroupLoaded(assetGroup);
                     }
-                    arrayList.add(assetGroup);
+                    completed.add(assetGroup);
                 } catch (Exception e) {
                     ErrorReporter.getInstance().report(new ErrorEvent(e));
                 }
             }
         }
-        removeGroups(arrayList);
+        removeGroups(completed);
     }
 
     /**
      * Fails the asset group if any member could not be downloaded.
      */
     private synchronized void failGroups() {
-        ArrayList arrayList = new ArrayList();
+        List<AssetGroup> failed = new ArrayList<>();
         for (int i = 0; i < this.groups.size(); i++) {
             AssetGroup assetGroup = this.groups.get(i);
             // One failed entry fails the whole group. Removing it prevents a second onGroupFailed.
@@ -439,13 +439,13 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                     if (callback != null) {
                         callback.onGroupFailed(assetGroup);
                     }
-                    arrayList.add(assetGroup);
+                    failed.add(assetGroup);
                 } catch (Exception e) {
                     ErrorReporter.getInstance().report(new ErrorEvent(e));
                 }
             }
         }
-        removeGroups(arrayList);
+        removeGroups(failed);
     }
 
     /**
@@ -579,8 +579,8 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 // The group must be registered before any fetch starts, so markLoaded and
                 // markFailed from the callbacks find it.
                 AssetStore.this.addGroup(assetGroup);
-                final ArrayList imageUrls = new ArrayList();
-                final ArrayList otherUrls = new ArrayList();
+                final List<String> imageUrls = new ArrayList<>();
+                final List<String> otherUrls = new ArrayList<>();
                 // Images (type 2) are prefetched through Picasso, everything else through the cache
                 for (AssetEntry next : assetGroup.entries) {
                     // Blank urls go down the cache path, where fetchAsset rejects them with code
@@ -595,9 +595,7 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 // once, so await returns after all image outcomes. With no images it returns
                 // immediately.
                 CountDownLatch countDownLatch = new CountDownLatch(imageUrls.size());
-                Iterator it = imageUrls.iterator();
-                while (it.hasNext()) {
-                    final String imageUrl = (String) it.next();
+                for (final String imageUrl : imageUrls) {
                     try {
                         ImageLoader.getPicasso(AssetFiles.getContext()).load(imageUrl)
                                 .fetch(new PicassoCallback(countDownLatch, imageUrl));
@@ -613,9 +611,7 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 // below.
                 AssetStore.this.completeGroups();
                 AssetStore.this.failGroups();
-                Iterator remaining = otherUrls.iterator();
-                while (remaining.hasNext()) {
-                    final String url = (String) remaining.next();
+                for (final String url : otherUrls) {
                     AssetInfo cached = AssetCache.findByUrl(url);
                     if (cached == null || !cached.isReady()) {
                         AssetInfo created = new AssetInfo.Builder()
@@ -853,11 +849,11 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                             // ms ago, the check is posted again after 6000 ms.
                             long elapsed = System.currentTimeMillis() - selected.lastAttemptTime;
                             try {
-                                if (elapsed < ((long) (config.retryInterval * 1000))) {
-                                    sendMessageDelayed(retry, ((long) (config.retryInterval * 1000)) - elapsed);
+                                if (elapsed < config.retryInterval * 1000) {
+                                    sendMessageDelayed(retry, config.retryInterval * 1000 - elapsed);
                                     return;
                                 } else if (assetStore.pendingAssets.containsKey(selected.url)) {
-                                    sendMessageDelayed(retry, (long) (config.retryInterval * 1000));
+                                    sendMessageDelayed(retry, config.retryInterval * 1000);
                                     return;
                                 } else {
                                     Message fetch = Message.obtain();
