@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -164,21 +163,16 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
     private synchronized void markLoaded(String url) {
         for (int i = 0; i < this.groups.size(); i++) {
             AssetGroup assetGroup = this.groups.get(i);
-            Set<AssetEntry> set = assetGroup.entries;
-            Set<String> loadedUrls = assetGroup.loadedUrls;
             boolean found = false;
-            Iterator<AssetEntry> it = set.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                } else if (it.next().url.equals(url)) {
+            for (AssetEntry entry : assetGroup.entries) {
+                if (entry.url.equals(url)) {
                     found = true;
                     break;
                 }
             }
             // Each url counts once per group, so a refresh plus a download of the same url cannot
             // push loadedCount past entries.size().
-            if (found && !loadedUrls.contains(url)) {
+            if (found && !assetGroup.loadedUrls.contains(url)) {
                 assetGroup.loadedUrls.add(url);
                 assetGroup.loadedCount++;
             }
@@ -188,13 +182,9 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
     private synchronized void markFailed(String url) {
         for (int i = 0; i < this.groups.size(); i++) {
             AssetGroup assetGroup = this.groups.get(i);
-            Set<AssetEntry> set = assetGroup.entries;
             boolean found = false;
-            Iterator<AssetEntry> it = set.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                } else if (it.next().url.equals(url)) {
+            for (AssetEntry entry : assetGroup.entries) {
+                if (entry.url.equals(url)) {
                     found = true;
                     break;
                 }
@@ -209,13 +199,9 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
     private synchronized void addToGroups(AssetInfo assetInfo) {
         for (int i = 0; i < this.groups.size(); i++) {
             AssetGroup assetGroup = this.groups.get(i);
-            Set<AssetEntry> set = assetGroup.entries;
             boolean found = false;
-            Iterator<AssetEntry> it = set.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                } else if (it.next().url.equals(assetInfo.url)) {
+            for (AssetEntry entry : assetGroup.entries) {
+                if (entry.url.equals(assetInfo.url)) {
                     found = true;
                     break;
                 }
@@ -541,11 +527,8 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                         boolean found = false;
                         // Matches against the list taken at the start, so files of assets deleted
                         // above count as listed. Any other file in the directory is deleted.
-                        Iterator<AssetInfo> it = assets.iterator();
-                        while (true) {
-                            if (!it.hasNext()) {
-                                break;
-                            } else if (file.getAbsolutePath().equals(it.next().filePath)) {
+                        for (AssetInfo assetInfo : assets) {
+                            if (file.getAbsolutePath().equals(assetInfo.filePath)) {
                                 found = true;
                                 break;
                             }
