@@ -657,20 +657,20 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
         finishAsset(refreshed, true);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void registerConnectivity() {
         ConnectivityMonitor.getInstance().register(this.connectivityListener, "android.net.conn.CONNECTIVITY_CHANGE");
         // The network callback is added on API 23 and above, alongside the broadcast.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityMonitor.getInstance().registerNetworkCallback(this.connectivityListener);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void unregisterConnectivity() {
         ConnectivityMonitor.getInstance()
                 .unregister("android.net.conn.CONNECTIVITY_CHANGE", this.connectivityListener);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityMonitor.getInstance().unregisterNetworkCallback(this.connectivityListener);
         }
     }
