@@ -495,9 +495,9 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
             if (assets.isEmpty()) {
                 return;
             }
-            for (AssetInfo next : assets) {
-                if (System.currentTimeMillis() > next.expiryTime) {
-                    deleteAsset(next);
+            for (AssetInfo assetInfo : assets) {
+                if (System.currentTimeMillis() > assetInfo.expiryTime) {
+                    deleteAsset(assetInfo);
                 }
             }
             // The size is recomputed from the files on each pass. For example, with a 10 MB limit
@@ -565,13 +565,13 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
                 final List<String> imageUrls = new ArrayList<>();
                 final List<String> otherUrls = new ArrayList<>();
                 // Images (type 2) are prefetched through Picasso, everything else through the cache
-                for (AssetEntry next : assetGroup.entries) {
+                for (AssetEntry entry : assetGroup.entries) {
                     // Blank urls go down the cache path, where fetchAsset rejects them with code
                     // 3.
-                    if (next.url.trim().length() <= 0 || next.type != 2) {
-                        otherUrls.add(next.url);
+                    if (entry.url.trim().length() <= 0 || entry.type != 2) {
+                        otherUrls.add(entry.url);
                     } else {
-                        imageUrls.add(next.url);
+                        imageUrls.add(entry.url);
                     }
                 }
                 // One count per image. Every callback or failed load call counts down exactly
@@ -639,13 +639,13 @@ public final class AssetStore implements ConfigLoader.ConfigListener {
         // The new expiry is now plus the shorter of the entry's own lifetime (expiryTime minus
         // lastAttemptTime) and timeToLive, which is given in seconds. For example, a lifetime of
         // 3600000 ms and timeToLive 1800 give now plus 1800000 ms.
-        long min = Math.min(System.currentTimeMillis() + (assetInfo.expiryTime - assetInfo.lastAttemptTime),
+        long expiryTime = Math.min(System.currentTimeMillis() + (assetInfo.expiryTime - assetInfo.lastAttemptTime),
                 System.currentTimeMillis() + 1000L * this.config.timeToLive);
         AssetInfo.Builder builder = new AssetInfo.Builder();
         builder.url = assetInfo.url;
         builder.filePath = assetInfo.filePath;
         builder.maxRetries = this.config.maxRetries;
-        builder.expiryTime = min;
+        builder.expiryTime = expiryTime;
         builder.creationTime = assetInfo.creationTime;
         AssetInfo refreshed = builder.build();
         refreshed.lastAttemptTime = System.currentTimeMillis();
