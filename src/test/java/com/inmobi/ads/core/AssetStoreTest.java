@@ -214,7 +214,8 @@ public class AssetStoreTest {
             AssetGroup group = fetch(outcome, expected.getKey());
             assertFalse(expected.getKey(), outcome.loaded);
             assertEquals(expected.getKey(), expected.getValue().intValue(), group.assetInfos.get(0).errorCode);
-            assertNull(AssetCache.findByUrl(expected.getKey()));
+            // The entry is removed just after the group hears of the failure.
+            idleUntil(() -> AssetCache.findByUrl(expected.getKey()) == null);
         }
         assertFalse(AssetFiles.getCacheFile(streamed).exists());
     }
